@@ -39,9 +39,9 @@ public class CacheSubscription extends QuerySubscription {
         boolean doesOldObjectConform = false;
         AbstractSession session = (AbstractSession)context.getJpaSession();
         if(query.getSelectionCriteria() != null){
-            doesNewObjectConform = query.getSelectionCriteria().doesConform(object, session, (Map)parameters, 3);
+            doesNewObjectConform = query.getSelectionCriteria().doesConform(object, session, getTranslationRow(), 3);
             if(oldObject != null){
-                doesOldObjectConform = query.getSelectionCriteria().doesConform(oldObject, session, (Map)parameters, 3);
+                doesOldObjectConform = query.getSelectionCriteria().doesConform(oldObject, session, getTranslationRow(), 3);
             }
         } else {
             doesNewObjectConform = true;
@@ -62,7 +62,7 @@ public class CacheSubscription extends QuerySubscription {
         // alias. Without criteria, every delete is reported under the reference class name.
         if(query.getSelectionCriteria() != null){
             AbstractSession session = (AbstractSession)context.getJpaSession();
-            if(query.getSelectionCriteria().doesConform(object, session, (Map)parameters, 3)){
+            if(query.getSelectionCriteria().doesConform(object, session, getTranslationRow(), 3)){
                 super.removedObject(((AbstractSession)session).getDescriptor(query.getReferenceClass()).getAlias(), extractPrimaryKeyFromObject(object));
             }
         }  else {

@@ -94,7 +94,7 @@ public class QCNSubscription extends QuerySubscription {
             boolean doesNewObjectConform = true;
             if(query.getSelectionCriteria() != null){
                 AbstractSession session = (AbstractSession)context.getJpaSession();
-                doesNewObjectConform = query.getSelectionCriteria().doesConform(updatedObject, session, (Map)parameters, 3);
+                doesNewObjectConform = query.getSelectionCriteria().doesConform(updatedObject, session, getTranslationRow(), 3);
             }
             if (doesNewObjectConform){
                 updatedObject(updatedObject);
