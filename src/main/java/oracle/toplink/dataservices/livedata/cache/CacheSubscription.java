@@ -58,15 +58,15 @@ public class CacheSubscription extends QuerySubscription {
 
     void processDelete(Object object){
         DataServiceLogger.finest("cache_subscription_processing_delete", new Object[]{object});
-        // With criteria, only deletes of conforming objects are reported, using the descriptor
-        // alias. Without criteria, every delete is reported under the reference class name.
+        // With criteria, only deletes of conforming objects are reported. Without criteria, every
+        // delete is reported. Either way the entity is named by its descriptor alias.
         if(query.getSelectionCriteria() != null){
             AbstractSession session = (AbstractSession)context.getJpaSession();
             if(query.getSelectionCriteria().doesConform(object, session, getTranslationRow(), 3)){
                 super.removedObject(((AbstractSession)session).getDescriptor(query.getReferenceClass()).getAlias(), extractPrimaryKeyFromObject(object));
             }
         }  else {
-            super.removedObject(query.getReferenceClassName(), extractPrimaryKeyFromObject(object));
+            super.removedObject(((AbstractSession)context.getJpaSession()).getDescriptor(query.getReferenceClass()).getAlias(), extractPrimaryKeyFromObject(object));
         }
     }
     
