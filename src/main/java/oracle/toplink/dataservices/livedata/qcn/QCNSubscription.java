@@ -65,9 +65,8 @@ public class QCNSubscription extends QuerySubscription {
     }
 
     /**
-     * The removal is always passed on. When the row is not cached, or the cached entry carries the
-     * notifying transaction id, the key is extracted from null. Unlike retrieveChangedObject, this
-     * check does not consult ignoreOwnTransactions.
+     * The removal is always passed on. When the row is not cached, or ignoreOwnTransactions is set
+     * and the cached entry carries the notifying transaction id, the key is extracted from null.
      */
     public void removedObject(String queryName, String entityName, String transactionId, String rowId){
         AbstractSession session = (AbstractSession)context.getJpaSession();
@@ -75,8 +74,8 @@ public class QCNSubscription extends QuerySubscription {
         CacheKey key = getCacheKeyForObjectForRowId(rowId, descriptor, session);
         Object updatedObject = null;
         if(key != null){
-            if((key.getTransactionId() == null) || !key.getTransactionId().equals(transactionId)){
-                // the cached object was not removed by the given transaction, so report its removal
+            if(!ignoreOwnTransactions || (key.getTransactionId() == null) || !key.getTransactionId().equals(transactionId)){
+                // we are not ignoring transactions, or the cached object was not removed by the given transaction, so report its removal
                  updatedObject = key.getObject();
             }
         }
