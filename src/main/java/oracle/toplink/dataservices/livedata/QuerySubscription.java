@@ -8,8 +8,8 @@ import oracle.toplink.dataservices.DataServicePersistenceContext;
 import oracle.toplink.dataservices.livedata.notification.Notification;
 
 import org.eclipse.persistence.internal.sessions.AbstractSession;
-import org.eclipse.persistence.sessions.DatabaseRecord;
 import org.eclipse.persistence.queries.ObjectLevelReadQuery;
+import org.eclipse.persistence.sessions.DatabaseRecord;
 
 /**
  * A subscription on a named query's result that hands each change to its client notifiers.
