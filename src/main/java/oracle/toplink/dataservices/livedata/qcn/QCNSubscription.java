@@ -65,8 +65,8 @@ public class QCNSubscription extends QuerySubscription {
     }
 
     /**
-     * The removal is always passed on. When the row is not cached, or ignoreOwnTransactions is set
-     * and the cached entry carries the notifying transaction id, the key is extracted from null.
+     * Reports nothing when the row is not cached, or ignoreOwnTransactions is set and the cached
+     * entry carries the notifying transaction id, since its key is then unknown.
      */
     public void removedObject(String queryName, String entityName, String transactionId, String rowId){
         AbstractSession session = (AbstractSession)context.getJpaSession();
@@ -79,7 +79,9 @@ public class QCNSubscription extends QuerySubscription {
                  updatedObject = key.getObject();
             }
         }
-        removedObject(entityName, extractPrimaryKeyFromObject(updatedObject));
+        if (updatedObject != null){
+            removedObject(entityName, extractPrimaryKeyFromObject(updatedObject));
+        }
     }
 
 

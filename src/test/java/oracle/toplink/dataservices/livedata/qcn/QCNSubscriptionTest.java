@@ -84,6 +84,15 @@ public class QCNSubscriptionTest extends TestSupport {
     }
 
     @Test
+    public void deleteOfARowNotInTheCacheIsNotReported() {
+        subscribe(heard);
+        change(context, "tx1", INSERT, 5, "Ed", 6000);
+        context.getJpaSession().getIdentityMapAccessor().initializeAllIdentityMaps();
+        change(context, "tx2", DELETE, 5);
+        assertEquals(1, heard.size());
+    }
+
+    @Test
     public void subscriptionsShareOneRegistrationAndUnsubscribeAlone() {
         List<Notification> other = new ArrayList<Notification>();
         QCNSubscription first = subscribe(heard);
