@@ -8,6 +8,7 @@ import oracle.toplink.dataservices.utils.DataServiceLogger;
 
 import org.eclipse.persistence.descriptors.ClassDescriptor;
 import org.eclipse.persistence.internal.sessions.AbstractSession;
+import org.eclipse.persistence.queries.InMemoryQueryIndirectionPolicy;
 import org.eclipse.persistence.queries.ObjectLevelReadQuery;
 import org.eclipse.persistence.sessions.DatabaseSession;
 
@@ -39,9 +40,9 @@ public class CacheSubscription extends QuerySubscription {
         boolean doesOldObjectConform = false;
         AbstractSession session = (AbstractSession)context.getJpaSession();
         if(query.getSelectionCriteria() != null){
-            doesNewObjectConform = query.getSelectionCriteria().doesConform(object, session, getTranslationRow(), 3);
+            doesNewObjectConform = query.getSelectionCriteria().doesConform(object, session, getTranslationRow(), InMemoryQueryIndirectionPolicy.SHOULD_IGNORE_EXCEPTION_RETURN_NOT_CONFORMED);
             if(oldObject != null){
-                doesOldObjectConform = query.getSelectionCriteria().doesConform(oldObject, session, getTranslationRow(), 3);
+                doesOldObjectConform = query.getSelectionCriteria().doesConform(oldObject, session, getTranslationRow(), InMemoryQueryIndirectionPolicy.SHOULD_IGNORE_EXCEPTION_RETURN_NOT_CONFORMED);
             }
         } else {
             doesNewObjectConform = true;
@@ -62,7 +63,7 @@ public class CacheSubscription extends QuerySubscription {
         // delete is reported. Either way the entity is named by its descriptor alias.
         if(query.getSelectionCriteria() != null){
             AbstractSession session = (AbstractSession)context.getJpaSession();
-            if(query.getSelectionCriteria().doesConform(object, session, getTranslationRow(), 3)){
+            if(query.getSelectionCriteria().doesConform(object, session, getTranslationRow(), InMemoryQueryIndirectionPolicy.SHOULD_IGNORE_EXCEPTION_RETURN_NOT_CONFORMED)){
                 super.removedObject(((AbstractSession)session).getDescriptor(query.getReferenceClass()).getAlias(), extractPrimaryKeyFromObject(object));
             }
         }  else {

@@ -17,6 +17,7 @@ import org.eclipse.persistence.internal.helper.DatabaseField;
 import org.eclipse.persistence.internal.identitymaps.CacheId;
 import org.eclipse.persistence.internal.identitymaps.CacheKey;
 import org.eclipse.persistence.internal.sessions.AbstractSession;
+import org.eclipse.persistence.queries.InMemoryQueryIndirectionPolicy;
 import org.eclipse.persistence.queries.ObjectLevelReadQuery;
 import org.eclipse.persistence.queries.ReadObjectQuery;
 
@@ -95,7 +96,7 @@ public class QCNSubscription extends QuerySubscription {
             boolean doesNewObjectConform = true;
             if(query.getSelectionCriteria() != null){
                 AbstractSession session = (AbstractSession)context.getJpaSession();
-                doesNewObjectConform = query.getSelectionCriteria().doesConform(updatedObject, session, getTranslationRow(), 3);
+                doesNewObjectConform = query.getSelectionCriteria().doesConform(updatedObject, session, getTranslationRow(), InMemoryQueryIndirectionPolicy.SHOULD_IGNORE_EXCEPTION_RETURN_NOT_CONFORMED);
             }
             if (doesNewObjectConform){
                 updatedObject(updatedObject);
