@@ -16,7 +16,6 @@ import org.eclipse.persistence.internal.jpa.EntityManagerFactoryImpl;
 import org.eclipse.persistence.internal.jpa.deployment.PersistenceUnitProcessor;
 import org.eclipse.persistence.internal.jpa.deployment.SEPersistenceUnitInfo;
 import org.eclipse.persistence.internal.sessions.AbstractSession;
-import org.eclipse.persistence.jaxb.JAXBContext;
 import org.eclipse.persistence.jpa.Archive;
 import org.eclipse.persistence.jpa.rs.PersistenceContext;
 import org.eclipse.persistence.jpa.rs.util.JPARSLogger;
@@ -40,7 +39,7 @@ public class DataServicePersistenceContext extends PersistenceContext{
         // Only the first persistence unit in the archive is used. If the archive defines none,
         // get(0) throws.
         SEPersistenceUnitInfo persistenceUnitInfo = persistenceUnits.get(0);
-        name = persistenceUnitInfo .getPersistenceUnitName();
+        name = persistenceUnitInfo.getPersistenceUnitName();
         EntityManagerFactoryImpl emf = createEntityManagerFactory(persistenceUnitInfo, properties);
         this.emf = emf;
         // A session with an external transaction controller gets JTA transaction handling.
@@ -54,8 +53,7 @@ public class DataServicePersistenceContext extends PersistenceContext{
         // If the JAXB context fails to build, the error is only logged at fine level and the
         // factory is closed. The constructor still completes without assigning a JAXB context.
         try {
-            JAXBContext jaxbContext = createDynamicJAXBContext(emf.getServerSession());
-            this.context = jaxbContext;
+            this.context = createDynamicJAXBContext(emf.getServerSession());
         } catch (JAXBException jaxbe) {
             JPARSLogger.fine("exception_creating_jaxb_context", new Object[] {persistenceUnitInfo.getPersistenceUnitName(), jaxbe.toString()});
             emf.close();

@@ -20,7 +20,7 @@ public class CacheSubscription extends QuerySubscription {
             
     public CacheSubscription(DataServicePersistenceContext context, ObjectLevelReadQuery query, Map<String,String> parameters) {
         super(context, query, parameters);
-        DatabaseSession session = (DatabaseSession)context.getJpaSession();
+        DatabaseSession session = context.getJpaSession();
         ClassDescriptor descriptor = session.getDescriptor(query.getReferenceClass());
         listener = new CacheSubscriptionListener(this);
         // unsubscribe removes this same listener instance, so the field must not be reassigned
@@ -51,7 +51,7 @@ public class CacheSubscription extends QuerySubscription {
         if (doesNewObjectConform && (oldObject == null)){
             super.newObject(object);
         } else if(!doesNewObjectConform && doesOldObjectConform){
-            super.removedObject(((AbstractSession)session).getDescriptor(query.getReferenceClass()).getAlias(), extractPrimaryKeyFromObject(oldObject));
+            super.removedObject(session.getDescriptor(query.getReferenceClass()).getAlias(), extractPrimaryKeyFromObject(oldObject));
         } else if(doesNewObjectConform){
             super.updatedObject(object);
         }
@@ -64,15 +64,15 @@ public class CacheSubscription extends QuerySubscription {
         if(query.getSelectionCriteria() != null){
             AbstractSession session = (AbstractSession)context.getJpaSession();
             if(query.getSelectionCriteria().doesConform(object, session, getTranslationRow(), InMemoryQueryIndirectionPolicy.SHOULD_IGNORE_EXCEPTION_RETURN_NOT_CONFORMED)){
-                super.removedObject(((AbstractSession)session).getDescriptor(query.getReferenceClass()).getAlias(), extractPrimaryKeyFromObject(object));
+                super.removedObject(session.getDescriptor(query.getReferenceClass()).getAlias(), extractPrimaryKeyFromObject(object));
             }
         }  else {
-            super.removedObject(((AbstractSession)context.getJpaSession()).getDescriptor(query.getReferenceClass()).getAlias(), extractPrimaryKeyFromObject(object));
+            super.removedObject(context.getJpaSession().getDescriptor(query.getReferenceClass()).getAlias(), extractPrimaryKeyFromObject(object));
         }
     }
     
     public void unsubscribe(){
-        DatabaseSession session = (DatabaseSession)context.getJpaSession();
+        DatabaseSession session = context.getJpaSession();
         ClassDescriptor descriptor = session.getDescriptor(query.getReferenceClass());
         descriptor.getEventManager().removeListener(listener);
     }

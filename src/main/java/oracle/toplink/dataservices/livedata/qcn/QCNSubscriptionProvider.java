@@ -38,7 +38,7 @@ public class QCNSubscriptionProvider implements SubscriptionProvider {
         }
         // May be null when no parameters were supplied.
         Map<String, String> parameters = (Map<String, String>)properties.get(QCNSubscriptionProvider.QUERY_PARAMETERS);
-        DatabaseSession session = (DatabaseSession)context.getJpaSession();
+        DatabaseSession session = context.getJpaSession();
         DatabaseQuery query = session.getQuery(queryName);
         if (query == null){
             // An unknown query name raises JPARSException, while a query that is not an
