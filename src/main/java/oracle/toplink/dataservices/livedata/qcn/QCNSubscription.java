@@ -59,9 +59,9 @@ public class QCNSubscription extends QuerySubscription {
      * the subscriber's own transaction.
      */
     public void newObject(String queryName, String entityName, String transactionId, String rowId){
-        Object updatedObject = retrieveChangedObject(entityName, transactionId, rowId);
-        if (updatedObject != null){
-            newObject(updatedObject);
+        Object changedObject = retrieveChangedObject(entityName, transactionId, rowId);
+        if (changedObject != null){
+            newObject(changedObject);
         }
     }
 
@@ -73,15 +73,15 @@ public class QCNSubscription extends QuerySubscription {
         AbstractSession session = (AbstractSession)context.getJpaSession();
         ClassDescriptor descriptor = session.getDescriptorForAlias(entityName);
         CacheKey key = getCacheKeyForObjectForRowId(rowId, descriptor, session);
-        Object updatedObject = null;
+        Object changedObject = null;
         if(key != null){
             if(!ignoreOwnTransactions || (key.getTransactionId() == null) || !key.getTransactionId().equals(transactionId)){
                 // we are not ignoring transactions, or the cached object was not removed by the given transaction, so report its removal
-                 updatedObject = key.getObject();
+                 changedObject = key.getObject();
             }
         }
-        if (updatedObject != null){
-            removedObject(entityName, extractPrimaryKeyFromObject(updatedObject));
+        if (changedObject != null){
+            removedObject(entityName, extractPrimaryKeyFromObject(changedObject));
         }
     }
 
@@ -112,7 +112,7 @@ public class QCNSubscription extends QuerySubscription {
         AbstractSession session = (AbstractSession)context.getJpaSession();
         ClassDescriptor descriptor = session.getDescriptorForAlias(entityName);
         CacheKey key = getCacheKeyForObjectForRowId(rowId, descriptor, session);
-        Object updatedObject = null;
+        Object changedObject = null;
         if (! ignoreOwnTransactions || ((key == null) || (key.getTransactionId() == null)) || (!key.getTransactionId().equals(transactionId))){
             // we are interested in this object if we are not ignoring transactions, if it is not in the cache
             // or if the transaction id is different (to pick up changes made by other transactions)
@@ -124,9 +124,9 @@ public class QCNSubscription extends QuerySubscription {
             // Forces a database read that refreshes the cached copy, so the reported object
             // carries the notified change rather than stale cached state.
             query.refreshIdentityMapResult();
-            updatedObject = session.executeQuery(query);
+            changedObject = session.executeQuery(query);
         }
-        return updatedObject;    
+        return changedObject;    
     }
     
     /**
